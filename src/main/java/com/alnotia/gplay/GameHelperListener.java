@@ -1,0 +1,10 @@
+package com.alnotia.gplay;
+
+/**
+ * What GameHelper reports when a sign-in ends.
+ */
+public interface GameHelperListener
+{
+  void onSignInFailed();
+  void onSignInSucceeded();
+}
