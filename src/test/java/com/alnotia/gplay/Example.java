@@ -96,7 +96,7 @@ public class Example
   /** Lets the GL, store and UI threads hand each other their work until done. */
   static void settle() throws InterruptedException
   {
-    for (int i = 0; i < 30; ++i)
+    for (int i = 0; i < 50; ++i)
     {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
