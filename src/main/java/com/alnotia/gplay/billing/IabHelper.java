@@ -159,7 +159,7 @@ public class IabHelper
 
     Purchase purchase = null;
     IabResult result = data == null ? new IabResult(IABHELPER_ERROR, "Purchase: no data")
-                                    : response(data.getExtras(), "Purchase failed");
+                                    : response(data.getIntExtra("RESPONSE_CODE", 0), "Purchase failed");
     if (result.isSuccess() && resultCode != Activity.RESULT_OK)
       result = new IabResult(IABHELPER_ERROR, "Purchase failed (result " + resultCode + ")");
     if (result.isSuccess())
