@@ -509,13 +509,13 @@ private void processMultiplePurchases(List<Purchase> purchases)
        
         if (!purchasesToConsume.isEmpty())
         {
-          ManorBilling.nativeOnStartMultipleConsuming();
           mActivity.runOnUiThread(
             new Runnable() 
             {
               public void run()
               {
                 if (mDisposed || mAsyncInProgress) return;
+                Manor.runOnGLThread(() -> ManorBilling.nativeOnStartMultipleConsuming());
                 consumeAsync(purchasesToConsume, mConsumeMultiFinishedListener);
               }  
             }

@@ -87,10 +87,11 @@ public class GooglePeople
                       if (b != null)
                       {
                         String path = Manor.getCachesPath() + "/" + friendId + ".png";
-                        FileOutputStream fileOutput = new FileOutputStream(path);
-                        // PNG is lossless, so the quality value 90 has no effect.
-                        b.compress(Bitmap.CompressFormat.PNG, 90, fileOutput);
-                        fileOutput.close();
+                        try (FileOutputStream fileOutput = new FileOutputStream(path))
+                        {
+                          // PNG is lossless, so the quality value 90 has no effect.
+                          b.compress(Bitmap.CompressFormat.PNG, 90, fileOutput);
+                        }
                         final String path_ = path; 
                         Manor.runOnGLThread(
                             new Runnable() 
@@ -124,9 +125,10 @@ public class GooglePeople
   
   private Player getPlayer()
   {
-    // Null unless a client is set and connected.
-    if (googleClient != null && googleClient.isConnected())
-      return Games.Players.getCurrentPlayer(googleClient);
+    // Null unless a client is set and connected. Read once: sign-out clears it on the UI thread.
+    GoogleApiClient client = googleClient;
+    if (client != null && client.isConnected())
+      return Games.Players.getCurrentPlayer(client);
     return null;
   }
   
@@ -143,8 +145,9 @@ public class GooglePeople
   public String getPlayerId()
   {
     // "" unless a client is set and connected.
-    if (googleClient != null && googleClient.isConnected())
-      return Games.Players.getCurrentPlayerId(googleClient);
+    GoogleApiClient client = googleClient;
+    if (client != null && client.isConnected())
+      return Games.Players.getCurrentPlayerId(client);
     return "";
   }
 
