@@ -305,9 +305,9 @@ public boolean isReady()
 }
 
 @Override
-protected void flagStartAsync(String refresh) 
+protected void flagStartAsync(String operation) 
 {
-  super.flagStartAsync(refresh);
+  super.flagStartAsync(operation);
   Manor.runOnGLThread(
     new Runnable()
     {

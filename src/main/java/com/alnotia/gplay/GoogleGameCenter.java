@@ -76,7 +76,7 @@ public class GoogleGameCenter extends GameHelper implements GameHelperListener, 
     boolean onActivityResultHandled  = super.onActivityResult(requestCode, resultCode, data);
     
     // Results of the Games UI screens; code 10001 means the connection has to be re-established
-    boolean isResultInvalid = 
+    boolean isGamesScreenResult = 
            requestCode == 9004
         || requestCode == 9003 
         || requestCode == 9005 
@@ -84,7 +84,7 @@ public class GoogleGameCenter extends GameHelper implements GameHelperListener, 
     
     // Returns true for these request codes even when the helper did not handle them. Only in that
     // case is 10001 acted on.
-    if (!onActivityResultHandled && isResultInvalid) 
+    if (!onActivityResultHandled && isGamesScreenResult) 
     {
       if (resultCode == 10001) 
       {
