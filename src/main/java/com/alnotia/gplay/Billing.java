@@ -117,8 +117,7 @@ private QueryInventoryFinishedListener
       );
       
       // Purchases are queued to the GL thread after the data response above.
-      List<Purchase> allPurchases = inv.getAllPurchases();
-      processMultiplePurchases(allPurchases);
+      processMultiplePurchases(inv.getAllPurchases());
     }
   };
 
@@ -197,9 +196,8 @@ private IabHelper.OnConsumeMultiFinishedListener mConsumeMultiFinishedListener =
        Purchase purchase = purchases.get(i);
        final ManorBilling.PurchaseDetails p = new ManorBilling.PurchaseDetails(
           purchase.getSku(), purchase.getOrderId(), 1, purchase.getOriginalJson(), purchase.getSignature(), purchase.getDeveloperPayload());      
-       IabResult res = results.get(i);
        // Final copies, so each queued runnable keeps the values of its own iteration.
-       final IabResult result = res; 
+       final IabResult result = results.get(i);
        final boolean last = i == purchases.size()-1;
        
        Manor.runOnGLThread(

@@ -197,8 +197,7 @@ public class GoogleGameCenter extends GameHelper implements GameHelperListener, 
   @Override
   public boolean isSupported()
   {
-    GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-    int isAvailable = instance.isGooglePlayServicesAvailable(Manor.getActivity());
+    int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(Manor.getActivity());
     // False when Play services are unavailable, or when the helper holds a sign-in error.
     return isAvailable == ConnectionResult.SUCCESS && !hasSignInError();
   }
@@ -327,8 +326,7 @@ public class GoogleGameCenter extends GameHelper implements GameHelperListener, 
   @Override
   public String[] getFriendIds()
   {
-    String [] result = new String[0];
-    return result;
+    return new String[0];
   }
 
   @Override

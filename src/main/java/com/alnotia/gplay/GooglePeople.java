@@ -92,12 +92,11 @@ public class GooglePeople
                           // PNG is lossless, so the quality value 90 has no effect.
                           b.compress(Bitmap.CompressFormat.PNG, 90, fileOutput);
                         }
-                        final String path_ = path; 
                         Manor.runOnGLThread(
                             new Runnable() 
                             { @Override public void run() 
                             { 
-                                ManorGameCenter.nativeUserPicLoaded(friendId, path_); 
+                                ManorGameCenter.nativeUserPicLoaded(friendId, path); 
                             } } );                          
                         return;
                       }
